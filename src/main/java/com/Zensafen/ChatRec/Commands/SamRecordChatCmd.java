@@ -35,8 +35,9 @@ public class SamRecordChatCmd implements CommandExecutor
 	public static Main plugin = Main.plugin;
 	
 	/**
-	 * Nearly every path ends by returning false. In Bukkit, returning false makes the server also
-	 * print the command's usage text from plugin.yml.
+	 * Refusals that should be followed by the usage text return false; in Bukkit, returning false
+	 * makes the server also print the command's usage text from plugin.yml. Every other path
+	 * returns true.
 	 */
 	public boolean onCommand(CommandSender cs, Command cmd, String label, String[] args) 
 	{
@@ -468,12 +469,15 @@ public class SamRecordChatCmd implements CommandExecutor
 													// Tell the player we successfully sent it
 													p.sendMessage(Main.SafePrefix + "\u00a7aRecording has been sent!");
 												}
+												else
+												{
+													p.sendMessage(Main.SafePrefix + "\u00a74ERROR: \u00a76This player does not have permission to receive chat recordings offline.");
+												}
 											}
 											else
 											{
 												// This is reached only for names that have never
-												// joined. A known player without the offline
-												// permission gets no message.
+												// joined.
 												p.sendMessage(Main.SafePrefix + "\u00a74ERROR: \u00a76This player has never been on this server before!");
 											}
 										}
@@ -538,9 +542,8 @@ public class SamRecordChatCmd implements CommandExecutor
 		{
 			cs.sendMessage("\u00a74You do not have permission to use this command.");
 		}
-		// This is also reached after successful subcommands, so Bukkit's usage text follows them
-		// too.
-		return false;
+		// Reached after successful subcommands and the refusals that need no usage text.
+		return true;
 	}
 
 }

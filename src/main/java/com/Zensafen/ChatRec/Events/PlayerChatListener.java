@@ -4,6 +4,7 @@ import com.Zensafen.ChatRec.Core.Main;
 import com.Zensafen.ChatRec.Record.RecordInstance;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -25,8 +26,8 @@ public class PlayerChatListener implements Listener {
 		this.updateCC(p.getName(), event.getMessage());
 		
 		// Every active recording gets every public chat line; the recorder's own lines are tagged
-		// green.
-		for(Map.Entry<UUID, RecordInstance> entry : RecordInstance.Recorders.entrySet()) {
+		// green. The loop runs over a copy, as a full recording is removed from Recorders in it.
+		for(Map.Entry<UUID, RecordInstance> entry : new HashMap<UUID, RecordInstance>(RecordInstance.Recorders).entrySet()) {
 			String color = "§r";
 			if(p.getUniqueId().equals(entry.getKey())) {
 				color = "§a";

@@ -26,15 +26,8 @@ public class RecordInstance {
 	private UUID Recorder;
 	private String FileName;
 	private List<String> ChatMessages;
-	/**
-	 * Static, so every recording shares the context of the most recently started one.
-	 */
-	private static List<String> Context;
-	
-	/**
-	 * Static, so participants are shared by all recordings, not kept per recording.
-	 */
-	private static HashMap<UUID, String> RecKey = new HashMap<UUID, String>();
+	private List<String> Context;
+	private HashMap<UUID, String> RecKey = new HashMap<UUID, String>();
 	
 	public static HashMap<UUID, RecordInstance> Recorders = new HashMap<UUID, RecordInstance>();
 	public static Main plugin = Main.plugin;
@@ -113,12 +106,12 @@ public class RecordInstance {
 				FileWriter fw = new FileWriter(recordFile);
 				PrintWriter pw = new PrintWriter(fw);
 				pw.println("§cParticipants:");
-				for(Map.Entry<UUID, String> entry : RecKey.entrySet()) {
+				for(Map.Entry<UUID, String> entry : instance.RecKey.entrySet()) {
 					pw.println("§6- §b" + entry.getValue() + " §6(§7" + entry.getKey() + "§6)");
 				}
 				pw.println("§8----------------------------------------");
 				pw.println("§c-- §6§oChat context §c--");
-				for(String cc : Context) {
+				for(String cc : instance.Context) {
 					pw.println(cc);
 				}
 				pw.println("§c-- §c• §6§l§oRecording §c--");
@@ -127,6 +120,7 @@ public class RecordInstance {
 				}
 				pw.flush();
 				pw.close();
+				return true;
 			} catch (IOException e) {
 				File newRecordFile = new File(recordDir, instance.getFilename() + "_" + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date()) + ".rec");
 				if(!isInsideFolder(recordDir, newRecordFile)) {
