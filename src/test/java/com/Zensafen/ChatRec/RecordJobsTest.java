@@ -92,7 +92,7 @@ class RecordJobsTest {
 		
 		writeConfig("FileLimit: 1\n");
 		start("target/classes");
-		assertTrue(told(says(op("alice"), "/record start two"), "You have too many recordings! \u00a7e(\u00a7c1\u00a7e)"));
+		assertTrue(told(says(op("alice"), "/record start two"), "You have too many recordings! §e(§c1§e)"));
 	}
 	
 	@Test
@@ -109,16 +109,16 @@ class RecordJobsTest {
 		says(alice, "/record stop");
 		
 		List<String> lines = lines(alice, "talk");
-		assertEquals("\u00a7cParticipants:", lines.get(0));
+		assertEquals("§cParticipants:", lines.get(0));
 		assertEquals(new HashSet<String>(Arrays.asList(
-				"\u00a76- \u00a7balice \u00a76(\u00a77" + alice.getUniqueId() + "\u00a76)",
-				"\u00a76- \u00a7bbob \u00a76(\u00a77" + bob.getUniqueId() + "\u00a76)")), new HashSet<String>(lines.subList(1, 3)));
-		assertEquals(Arrays.asList("\u00a78----------------------------------------", "\u00a7c-- \u00a76\u00a7oChat context \u00a7c--",
-				"\u00a78[\u00a77bob\u00a78] \u00a77c3", "\u00a78[\u00a77bob\u00a78] \u00a77c4", "\u00a78[\u00a77bob\u00a78] \u00a77c5",
-				"\u00a78[\u00a77bob\u00a78] \u00a77c6", "\u00a78[\u00a77bob\u00a78] \u00a77c7", "\u00a7c-- \u00a7c\u2022 \u00a76\u00a7l\u00a7oRecording \u00a7c--"),
+				"§6- §balice §6(§7" + alice.getUniqueId() + "§6)",
+				"§6- §bbob §6(§7" + bob.getUniqueId() + "§6)")), new HashSet<String>(lines.subList(1, 3)));
+		assertEquals(Arrays.asList("§8----------------------------------------", "§c-- §6§oChat context §c--",
+				"§8[§7bob§8] §7c3", "§8[§7bob§8] §7c4", "§8[§7bob§8] §7c5",
+				"§8[§7bob§8] §7c6", "§8[§7bob§8] §7c7", "§c-- §c• §6§l§oRecording §c--"),
 				lines.subList(3, 11));
-		assertTrue(lines.get(11).startsWith("\u00a7e\u00a7oCreated by \u00a7aalice (\u00a77" + alice.getUniqueId()));
-		assertEquals(Arrays.asList("[\u00a7rbob\u00a7r]: \u00a77hi", "[\u00a7aalice\u00a7r]: \u00a7fhey"), lines.subList(12, lines.size()));
+		assertTrue(lines.get(11).startsWith("§e§oCreated by §aalice (§7" + alice.getUniqueId()));
+		assertEquals(Arrays.asList("[§rbob§r]: §7hi", "[§aalice§r]: §fhey"), lines.subList(12, lines.size()));
 	}
 	
 	@Test
@@ -132,7 +132,7 @@ class RecordJobsTest {
 		says(alice, "/record stop");
 		
 		List<String> lines = lines(alice, "pm");
-		assertEquals("[\u00a7rbob\u00a7r]: \u00a77\u00a7r\u00a76[\u00a7fbob \u00a7e->\u00a7f alice\u00a76] /msg alice psst", lines.get(lines.size() - 1));
+		assertEquals("[§rbob§r]: §7§r§6[§fbob §e->§f alice§6] /msg alice psst", lines.get(lines.size() - 1));
 		assertFalse(told(lines, "yo"));
 	}
 	
@@ -148,19 +148,19 @@ class RecordJobsTest {
 		says(carol, "c2");
 		says(bob, "/record start long");
 		says(alice, "a1");
-		assertTrue(told(says(alice, "a2"), "Max chat limit reached. \u00a76Your file has been saved as \"full\""));
+		assertTrue(told(says(alice, "a2"), "Max chat limit reached. §6Your file has been saved as \"full\""));
 		assertFalse(told(says(alice, "a3"), "Max chat limit reached"));
 		assertTrue(told(says(alice, "/record stop"), "You have no recordings going on right now."));
 		says(bob, "/record stop");
 		
 		List<String> full = lines(alice, "full");
-		assertFalse(told(full, "\u00a78[\u00a77carol\u00a78] \u00a77c1"), "alice's context is copied at her start");
-		assertEquals("[\u00a7aalice\u00a7r]: \u00a77a1", full.get(full.size() - 1));
-		List<String> long_ = lines(bob, "long");
-		assertTrue(told(long_, "\u00a78[\u00a77carol\u00a78] \u00a77c2"), "bob's own context");
-		assertFalse(told(long_, "\u00a7bcarol"), "carol spoke before bob's recording");
-		assertEquals(Arrays.asList("[\u00a7ralice\u00a7r]: \u00a77a1", "[\u00a7ralice\u00a7r]: \u00a7fa2", "[\u00a7ralice\u00a7r]: \u00a77a3"),
-				long_.subList(long_.size() - 3, long_.size()));
+		assertFalse(told(full, "§8[§7carol§8] §7c1"), "alice's context is copied at her start");
+		assertEquals("[§aalice§r]: §7a1", full.get(full.size() - 1));
+		List<String> second = lines(bob, "long");
+		assertTrue(told(second, "§8[§7carol§8] §7c2"), "bob's own context");
+		assertFalse(told(second, "§bcarol"), "carol did not speak during bob's recording");
+		assertEquals(Arrays.asList("[§ralice§r]: §7a1", "[§ralice§r]: §fa2", "[§ralice§r]: §7a3"),
+				second.subList(second.size() - 3, second.size()));
 	}
 	
 	@Test
@@ -171,12 +171,12 @@ class RecordJobsTest {
 		says(alice, "/record start kept");
 		says(alice, "hello");
 		says(alice, "/record stop");
-		assertEquals(Arrays.asList(Main.SafePrefix + "\u00a7aThis is a list of all your recordings:", "\u00a76- \u00a7ckept"), says(alice, "/record list"));
+		assertEquals(Arrays.asList(Main.SafePrefix + "§aThis is a list of all your recordings:", "§6- §ckept"), says(alice, "/record list"));
 		
 		List<String> view = says(alice, "/rec view kept");
-		assertEquals("\u00a73\u00a7l--- \u00a7bRecording Beginning", view.get(0));
-		assertEquals("\u00a77\u00bb \u00a7r[\u00a7aalice\u00a7r]: \u00a77hello", view.get(view.size() - 2));
-		assertEquals("\u00a73\u00a7l--- \u00a7bRecording Ending", view.get(view.size() - 1));
+		assertEquals("§3§l--- §bRecording Beginning", view.get(0));
+		assertEquals("§7» §r[§aalice§r]: §7hello", view.get(view.size() - 2));
+		assertEquals("§3§l--- §bRecording Ending", view.get(view.size() - 1));
 		assertEquals(lines(alice, "kept").size() + 2, view.size());
 		
 		assertTrue(told(says(alice, "/record del kept"), "successfully deleted"));
@@ -222,8 +222,8 @@ class RecordJobsTest {
 		List<String> help = says(alice, "/rec help");
 		assertEquals(7, help.size());
 		assertTrue(told(help, "/rec fwd (file) (name) (off)"));
-		assertEquals(Arrays.asList(Main.SafePrefix + "\u00a76Invalid arguments! Do \u00a7c/record help \u00a76for help."), says(alice, "/record nope"));
-		assertEquals(Arrays.asList(Main.SafePrefix + "\u00a76Too few arguments! Do \u00a7c/record help \u00a76for help."), says(alice, "/record"));
+		assertEquals(Arrays.asList(Main.SafePrefix + "§6Invalid arguments! Do §c/record help §6for help."), says(alice, "/record nope"));
+		assertEquals(Arrays.asList(Main.SafePrefix + "§6Too few arguments! Do §c/record help §6for help."), says(alice, "/record"));
 	}
 	
 	@Test
@@ -260,16 +260,13 @@ class RecordJobsTest {
 				return server.getConsoleSender().hasPermission(name);
 			}
 		}, "record list");
-		assertEquals(Arrays.asList("\u00a74You must be a player to use this command."), console);
+		assertEquals(Arrays.asList("§4You must be a player to use this command."), console);
 		
 		// A refusal that returns false is followed by the usage, a success or a plain refusal is not.
-		assertEquals(USAGE.replace("/record", "/rec"), last(says(alice, "/rec view a.b")));
+		List<String> refused = says(alice, "/rec view a.b");
+		assertEquals(USAGE.replace("/record", "/rec"), refused.get(refused.size() - 1));
 		assertFalse(told(says(alice, "/record stop"), USAGE));
 		assertFalse(told(says(alice, "/record start a.b"), USAGE));
-	}
-	
-	static String last(List<String> messages) {
-		return messages.get(messages.size() - 1);
 	}
 
 }
