@@ -13,11 +13,14 @@ import java.util.HashSet;
 import java.util.List;
 
 import com.Zensafen.ChatRec.Core.Main;
+import com.Zensafen.ChatRec.Events.PlayerChatListener;
 
+import org.apache.commons.io.FileUtils;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +75,15 @@ class RecordJobsTest {
 	
 	List<String> lines(Player player, String name) throws IOException {
 		return Files.readAllLines(recording(player, name).toPath());
+	}
+	
+	/** Whether this process holds the file open, as Linux lists it; false where it does not list. */
+	static boolean isOpen(File file) throws IOException {
+		File[] handles = new File("/proc/self/fd").listFiles();
+		for (File handle : handles == null ? new File[0] : handles) {
+			if (handle.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+		}
+		return false;
 	}
 	
 	void writeConfig(String text) throws IOException {
@@ -129,10 +141,12 @@ class RecordJobsTest {
 		says(alice, "/record start pm");
 		says(bob, "/msg alice psst");
 		says(bob, "/tell carol yo");
+		says(alice, "/msg bob back");
 		says(alice, "/record stop");
 		
 		List<String> lines = lines(alice, "pm");
-		assertEquals("[§rbob§r]: §7§r§6[§fbob §e->§f alice§6] /msg alice psst", lines.get(lines.size() - 1));
+		assertEquals(Arrays.asList("[§rbob§r]: §7§r§6[§fbob §e->§f alice§6] /msg alice psst",
+				"[§aalice§r]: §f§r§6[§falice §e->§f bob§6] /msg bob back"), lines.subList(lines.size() - 2, lines.size()));
 		assertFalse(told(lines, "yo"));
 	}
 	
@@ -164,6 +178,49 @@ class RecordJobsTest {
 	}
 	
 	@Test
+	void twoPlayersChattingAtOnceAreBothRecorded() throws Exception {
+		writeConfig("RecordMaxLines: 100000\n");
+		start("target/classes");
+		Player alice = op("alice");
+		says(alice, "/record start busy");
+		List<Thread> threads = new ArrayList<Thread>();
+		for (final Player player : Arrays.asList(alice, server.join("bob"))) {
+			threads.add(new Thread() {
+				public void run() {
+					for (int i = 0; i < 20000; i++) {
+						server.getPluginManager().callEvent(new AsyncPlayerChatEvent(player, "line"));
+					}
+				}
+			});
+		}
+		for (Thread thread : threads) thread.start();
+		for (Thread thread : threads) thread.join();
+		says(alice, "/record stop");
+		assertEquals(5, PlayerChatListener.ChatContext.size());
+		List<String> lines = lines(alice, "busy");
+		assertEquals(1 + 40000, lines.size() - lines.indexOf("§c-- §c• §6§l§oRecording §c--") - 1, "header and every line");
+	}
+	
+	@Test
+	void aFailedWriteIsSavedUnderADatedNameOrReported() throws Exception {
+		start("target/classes");
+		Player alice = op("alice");
+		says(alice, "/record start x");
+		File recordings = recording(alice, "x").getParentFile();
+		Files.createSymbolicLink(recording(alice, "x").toPath(), new File("missing/x.rec").toPath());
+		says(alice, "hello");
+		assertTrue(told(says(alice, "/record stop"), "Saved recording."));
+		File[] saved = recordings.listFiles((dir, name) -> name.startsWith("x_"));
+		assertEquals(1, saved.length);
+		assertTrue(told(Files.readAllLines(saved[0].toPath()), "hello"));
+		
+		says(alice, "/record start y");
+		Files.delete(recording(alice, "x").toPath());
+		FileUtils.deleteDirectory(recordings);
+		assertTrue(told(says(alice, "/record stop"), "Your recording could not be saved."));
+	}
+	
+	@Test
 	void listViewAndDelete() throws Exception {
 		start("target/classes");
 		Player alice = op("alice");
@@ -178,6 +235,7 @@ class RecordJobsTest {
 		assertEquals("§7» §r[§aalice§r]: §7hello", view.get(view.size() - 2));
 		assertEquals("§3§l--- §bRecording Ending", view.get(view.size() - 1));
 		assertEquals(lines(alice, "kept").size() + 2, view.size());
+		assertFalse(isOpen(recording(alice, "kept")), "view closes the file");
 		
 		assertTrue(told(says(alice, "/record del kept"), "successfully deleted"));
 		assertFalse(recording(alice, "kept").exists());

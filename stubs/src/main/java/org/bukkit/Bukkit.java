@@ -25,6 +25,10 @@ public final class Bukkit {
 		return server.getPlayer(id);
 	}
 	
+	public static Player getPlayer(String name) {
+		return server.getPlayer(name);
+	}
+	
 	public static OfflinePlayer getOfflinePlayer(UUID id) {
 		return server.getOfflinePlayer(id);
 	}

@@ -113,6 +113,20 @@ public class Server {
 		return online.contains(player) ? player : null;
 	}
 	
+	/** The online player of that name, else the one with the shortest name it begins, ignoring case, or null. */
+	public Player getPlayer(String name) {
+		Player found = getPlayerExact(name);
+		if (found == null) {
+			for (Player player : online) {
+				if (player.getName().toLowerCase().startsWith(name.toLowerCase())
+						&& (found == null || player.getName().length() < found.getName().length())) {
+					found = player;
+				}
+			}
+		}
+		return found;
+	}
+	
 	/** The online player of that name, ignoring case, or null. */
 	public Player getPlayerExact(String name) {
 		for (Player player : online) {

@@ -131,10 +131,13 @@ public class SamRecordChatCmd implements CommandExecutor
 							if (RecordInstance.Recorders.containsKey(p.getUniqueId()))
 							{
 								// Stop recording and save the file
-								RecordInstance.Recorders.get(p.getUniqueId()).stopRecording();
+								boolean saved = RecordInstance.Recorders.get(p.getUniqueId()).stopRecording();
 								// stop is gated on the same samaritan.record.start permission as
 								// start.
-								p.sendMessage(Main.SafePrefix + "\u00a7cSaved recording.");
+								if (saved)
+									p.sendMessage(Main.SafePrefix + "\u00a7cSaved recording.");
+								else
+									p.sendMessage(Main.SafePrefix + "\u00a74ERROR: \u00a76Your recording could not be saved.");
 								
 
 								// The entry is removed only after stopRecording has run. Removing
@@ -250,6 +253,13 @@ public class SamRecordChatCmd implements CommandExecutor
 										// On a read error, any lines already sent stay in chat and
 										// the end banner is skipped.
 										e1.printStackTrace();
+									} finally {
+										// The file is closed after a read error too.
+										try {
+											fis.close();
+										} catch (IOException e2) {
+											e2.printStackTrace();
+										}
 									}
 								}
 								else

@@ -20,8 +20,9 @@ public class PlayerChatListener implements Listener {
 	public static Main plugin = Main.plugin;
 	public static List<String> ChatContext = new ArrayList<String>();
 	
+	// Chat events come on their own threads, so they are handled one at a time.
 	@EventHandler
-	public void onPlayerChat(AsyncPlayerChatEvent event) {
+	public synchronized void onPlayerChat(AsyncPlayerChatEvent event) {
 		Player p = event.getPlayer();
 		this.updateCC(p.getName(), event.getMessage());
 		
@@ -33,10 +34,13 @@ public class PlayerChatListener implements Listener {
 				color = "§a";
 			}
 			boolean done = entry.getValue().addMessage(color + p.getName() + "§r", event.getMessage());
-			// A full recording is saved and its owner is told the file name.
+			// A full recording is saved and its owner is told the file name, or that saving failed.
 			if(!done) {
-				entry.getValue().stopRecording();
-				Bukkit.getPlayer(entry.getKey()).sendMessage(Main.SafePrefix + "§cMax chat limit reached. §6Your file has been saved as \"" + entry.getValue().getFilename() + "\"");
+				if(entry.getValue().stopRecording()) {
+					Bukkit.getPlayer(entry.getKey()).sendMessage(Main.SafePrefix + "§cMax chat limit reached. §6Your file has been saved as \"" + entry.getValue().getFilename() + "\"");
+				} else {
+					Bukkit.getPlayer(entry.getKey()).sendMessage(Main.SafePrefix + "§cMax chat limit reached. §4ERROR: §6Your recording could not be saved.");
+				}
 			}
 			// Anyone who speaks while a recording runs is listed as a participant.
 			entry.getValue().addParticipant(p.getUniqueId(), p.getName());

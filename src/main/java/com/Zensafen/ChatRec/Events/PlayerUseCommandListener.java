@@ -34,8 +34,9 @@ public class PlayerUseCommandListener implements Listener {
 	}
 	
 	/**
-	 * The second word of the command is taken as the target. Matching is by substring of the name
-	 * or display name, so "/msg al" matches "alex". A command with no argument never matches.
+	 * p1 sends the command and p2 records. The second word of the command is taken as the target.
+	 * It matches when p1 is p2 and the target is online, or by substring of p2's name or display
+	 * name, so "/msg al" matches "alex". A command with no argument never matches.
 	 */
 	public boolean isPMing(Player p1, Player p2, String message) {
 		message = message.toLowerCase();
@@ -51,7 +52,7 @@ public class PlayerUseCommandListener implements Listener {
 		}
 		String m = sentto[1];
 		
-		if(p1n.contains(m) || p1dn.contains(m)) {
+		if(p1.getUniqueId().equals(p2.getUniqueId()) && Bukkit.getPlayer(m) != null) {
 			return true;
 		}
 		if(p2n.contains(m) || p2dn.contains(m)) {
@@ -61,8 +62,8 @@ public class PlayerUseCommandListener implements Listener {
 	}
 	
 	/**
-	 * Same matching as isPMing; p1 is checked first, so it wins when both names contain the
-	 * argument.
+	 * Substring matching as in isPMing; p1 is checked first, so it wins when both names contain
+	 * the argument. Otherwise the target is the online player the server finds by that name.
 	 */
 	public Player getTo(Player p1, Player p2, String message) {
 		message = message.toLowerCase();
@@ -82,7 +83,7 @@ public class PlayerUseCommandListener implements Listener {
 		if(p2n.contains(m) || p2dn.contains(m)) {
 			return p2;
 		}
-		return null;
+		return Bukkit.getPlayer(m);
 	}
 	
 	@EventHandler

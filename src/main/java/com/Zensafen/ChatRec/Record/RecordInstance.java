@@ -70,12 +70,14 @@ public class RecordInstance {
 		} return false;
 	}
 	
-	public void stopRecording() {
-		// The recording is removed from Recorders only when saving reports success.
+	public boolean stopRecording() {
+		// The recording is removed from Recorders only when saving reports success, which is
+		// returned.
 		boolean done = RecordInstance.saveRecording(this.getRecorder());
 		if(done) {
 			Recorders.remove(this.Recorder);
 		}
+		return done;
 	}
 	
 	public String getFilename() {
@@ -122,12 +124,16 @@ public class RecordInstance {
 				pw.close();
 				return true;
 			} catch (IOException e) {
-				File newRecordFile = new File(recordDir, instance.getFilename() + "_" + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date()) + ".rec");
+				e.printStackTrace();
+				// The recording is written again under a dated name, which then is its file name.
+				File newRecordFile = new File(recordDir, instance.getFilename() + "_" + new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss").format(new Date()) + ".rec");
 				if(!isInsideFolder(recordDir, newRecordFile)) {
 					return false;
 				}
 				try {
 					newRecordFile.createNewFile();
+					instance.FileName = newRecordFile.getName().replace(".rec", "");
+					return saveRecording(recorder);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
