@@ -27,7 +27,7 @@ public class RecordInstance {
 	private String FileName;
 	private List<String> ChatMessages;
 	private List<String> Context;
-	private HashMap<UUID, String> RecKey = new HashMap<UUID, String>();
+	private HashMap<UUID, String> Participants = new HashMap<UUID, String>();
 	
 	public static HashMap<UUID, RecordInstance> Recorders = new HashMap<UUID, RecordInstance>();
 	public static Main plugin = Main.plugin;
@@ -38,20 +38,19 @@ public class RecordInstance {
 		ChatMessages = new ArrayList<String>();
 		ChatMessages.add("§e§oCreated by §a" + p.getName() + " (§7" + p.getUniqueId() + "§a) §7§o - " + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date()));
 		p.sendMessage(Main.SafePrefix + "Now recording your chat. Use §a/record stop §6to finish it."); Recorders.put(p.getUniqueId(), this);
-		List<String> fl = new ArrayList<String>();
+		Context = new ArrayList<String>();
 		// Copies the chat cache at start, so later chat does not change the saved context.
 		for(String line : PlayerChatListener.ChatContext) {
-			fl.add(line);
+			Context.add(line);
 		}
-		Context = fl;
 	}
 	
 	/**
 	 * The first name seen for a UUID is kept; later renames are ignored.
 	 */
 	public void addParticipant(UUID u, String name) {
-		if(!RecKey.containsKey(u)) {
-			RecKey.put(u, name);
+		if(!Participants.containsKey(u)) {
+			Participants.put(u, name);
 		}
 	}
 	
@@ -108,7 +107,7 @@ public class RecordInstance {
 				FileWriter fw = new FileWriter(recordFile);
 				PrintWriter pw = new PrintWriter(fw);
 				pw.println("§cParticipants:");
-				for(Map.Entry<UUID, String> entry : instance.RecKey.entrySet()) {
+				for(Map.Entry<UUID, String> entry : instance.Participants.entrySet()) {
 					pw.println("§6- §b" + entry.getValue() + " §6(§7" + entry.getKey() + "§6)");
 				}
 				pw.println("§8----------------------------------------");
