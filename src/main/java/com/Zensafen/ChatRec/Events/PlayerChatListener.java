@@ -33,9 +33,9 @@ public class PlayerChatListener implements Listener {
 			if(p.getUniqueId().equals(entry.getKey())) {
 				color = "§a";
 			}
-			boolean done = entry.getValue().addMessage(color + p.getName() + "§r", event.getMessage());
+			boolean added = entry.getValue().addMessage(color + p.getName() + "§r", event.getMessage());
 			// A full recording is saved and its owner is told the file name, or that saving failed.
-			if(!done) {
+			if(!added) {
 				if(entry.getValue().stopRecording()) {
 					Bukkit.getPlayer(entry.getKey()).sendMessage(Main.SafePrefix + "§cMax chat limit reached. §6Your file has been saved as \"" + entry.getValue().getFilename() + "\"");
 				} else {
