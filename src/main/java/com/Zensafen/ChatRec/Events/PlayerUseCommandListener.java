@@ -41,9 +41,7 @@ public class PlayerUseCommandListener implements Listener {
 	public boolean isPMing(Player p1, Player p2, String message) {
 		message = message.toLowerCase();
 		
-		String p1n = p1.getName().toLowerCase();
 		String p2n = p2.getName().toLowerCase();
-		String p1dn = p1.getDisplayName().toLowerCase();
 		String p2dn = p2.getDisplayName().toLowerCase();
 		
 		String[] sentto = message.split(" ");
